@@ -222,7 +222,7 @@ object UnityBridge {
 
     @JvmStatic
     fun setLogEnabled(enabled: Boolean) {
-        GarsavanLogger.setEnableLogs(enabled)
+        GarsavanLogger.enableLogs = enabled
     }
 
     // Mediation

@@ -47,7 +47,7 @@ import kotlinx.coroutines.flow.merge
 
 internal class GarsavanAdsImpl(
   private val context: Context,
-  override val Max: GarsavanApplovinFunctions,
+  override val max: GarsavanApplovinFunctions,
   val scope: CoroutineScope,
   val eventRepository: EventRepository,
   private val applovinInitializer: ApplovinInitializer,
@@ -127,7 +127,7 @@ internal class GarsavanAdsImpl(
         eventRepository,
         scope,
         requestIdForHoldoutOrBanner,
-        { GarsavanSdk.isGarsavanInitialized() },
+        { GarsavanSdk.isGarsavanInitialized },
         { userGroup.isHoldout },
         bannerType
       )
@@ -135,12 +135,12 @@ internal class GarsavanAdsImpl(
     return ApplovinAdView(
       context = context,
       adUnitId = adUnitId,
-      type = bannerType,
-      autoDisplay = trackAdEventsFlag,
-      trackAdEvents = sequentialCallTracker,
+      adFormat = bannerType,
+      isAdaptive = trackAdEventsFlag,
+      eventTracker = sequentialCallTracker,
       uniqueIdGenerator = uniqueIdGenerator,
       handler = AndroidHandler.createHandler(),
-      maxAdViewProvider = { adUnitId, config -> MaxAdView(adUnitId, MaxAdFormat.BANNER, config) }
+      applovinAdViewProvider = { adUnitId, config -> MaxAdView(adUnitId, MaxAdFormat.BANNER, config) }
     )
   }
 
@@ -153,19 +153,19 @@ internal class GarsavanAdsImpl(
         eventRepository,
         scope,
         requestIdForHoldoutOrBanner,
-        { GarsavanSdk.isGarsavanInitialized() },
+        { GarsavanSdk.isGarsavanInitialized },
         { userGroup.isHoldout },
         bannerType
       )
     return ApplovinAdView(
       context = context,
       adUnitId = adUnitId,
-      type = bannerType,
-      autoDisplay = trackAdEventsFlag,
-      trackAdEvents = sequentialCallTracker,
+      adFormat = bannerType,
+      isAdaptive = trackAdEventsFlag,
+      eventTracker = sequentialCallTracker,
       uniqueIdGenerator = uniqueIdGenerator,
       handler = AndroidHandler.createHandler(),
-      maxAdViewProvider = { adUnitId, config -> MaxAdView(adUnitId, MaxAdFormat.MREC, config) }
+      applovinAdViewProvider = { adUnitId, config -> MaxAdView(adUnitId, MaxAdFormat.MREC, config) }
     )
   }
 
@@ -304,7 +304,7 @@ internal class GarsavanAdsImpl(
    */
   private suspend fun loadRewardedWithInterstitialFallback(
     adFormatType: GarsavanAdFormatType,
-    fallbackAdUnitId: String?
+    fallbackAdUnitId: String
   ): LoadEvent {
     GarsavanLogger.info(
       TAG,
@@ -381,7 +381,7 @@ internal class GarsavanAdsImpl(
         garsavanAd.networkName,
         garsavanAd.creativeId,
         isHoldout,
-        GarsavanSdk.isGarsavanInitialized()
+        GarsavanSdk.isGarsavanInitialized
       )
     }
 
@@ -405,7 +405,7 @@ internal class GarsavanAdsImpl(
         garsavanAd.revenue,
         garsavanAd.creativeId,
         isHoldout,
-        GarsavanSdk.isGarsavanInitialized(),
+        GarsavanSdk.isGarsavanInitialized,
         adFormatType.name
       )
     }
@@ -424,7 +424,7 @@ internal class GarsavanAdsImpl(
         garsavanAd.networkName,
         garsavanAd.creativeId,
         isHoldout,
-        GarsavanSdk.isGarsavanInitialized()
+        GarsavanSdk.isGarsavanInitialized
       )
     }
 
@@ -445,7 +445,7 @@ internal class GarsavanAdsImpl(
         garsavanAd.networkName,
         garsavanAd.creativeId,
         isHoldout,
-        GarsavanSdk.isGarsavanInitialized(),
+        GarsavanSdk.isGarsavanInitialized,
         reason,
         garsavanAd.adUnitId,
       )
@@ -548,7 +548,7 @@ internal class GarsavanAdsImpl(
         trackSequentialCall?.invoke(
           adFormatType.name,
           errorMsg,
-          GarsavanSdk.isGarsavanInitialized()?.not(),
+          GarsavanSdk.isGarsavanInitialized?.not(),
           isHoldout
         )
       }
@@ -556,7 +556,7 @@ internal class GarsavanAdsImpl(
         trackAdShowFailed?.invoke(
           adFormatType.name,
           errorMsg,
-          GarsavanSdk.isGarsavanInitialized()?.not(),
+          GarsavanSdk.isGarsavanInitialized?.not(),
           isHoldout
         )
       }

@@ -19,7 +19,7 @@ import kotlin.time.toDuration
  * Base class for API clients that provides common HTTP client functionality.
  * Handles JSON serialization, request retries, and exception handling.
  */
-internal abstract class BaseApiClient {
+abstract class BaseApiClient {
 
     companion object {
         private const val RETRY_ATTEMPTS = 3

@@ -158,7 +158,7 @@ class EventsApiClient(
                 }
             } catch (e: Exception) {
                 failCount++
-                handleApiException(e, TAG)
+                handleApiException<Boolean>(e, TAG)
                 return@withContext Result.failure(Exception("Failed to send events due to exception: ${e.message}", e))
             }
         }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.SupervisorJob
  * Activity alive.
  */
 @SuppressLint("StaticFieldLeak")
-object DependencyContainer {
+internal object DependencyContainer {
   private val isInitialized = AtomicBoolean(false)
   lateinit var context: Context
     private set
@@ -108,7 +108,7 @@ object DependencyContainer {
         applicationLifecycleObserver)
       // The same version string is passed to ConfigRepositoryImpl below; keep the two in step.
       eventRepository = EventRepository(eventsApiClient, appId = config.appId, timeProvider,
-        internalUserId = config.internalUserId, "2.0.0-beta17")
+        userId = config.internalUserId, "2.0.0-beta17")
 
       // remote config
 
@@ -117,7 +117,7 @@ object DependencyContainer {
       // value is needed, not now.
       configRepository = ConfigRepositoryImpl(configApiClient,
         CountryCodeProvider({ applovinSdk.configuration.countryCode }),
-        internalUserId = config.internalUserId, "2.0.0-beta17", TimeZone.getDefault(), Locale.getDefault())
+        userId = config.internalUserId, "2.0.0-beta17", TimeZone.getDefault(), Locale.getDefault())
 
       // ad logic components
 

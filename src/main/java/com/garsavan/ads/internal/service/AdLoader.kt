@@ -152,12 +152,12 @@ internal class AdLoader(
                 .fold(
                     onSuccess = { ad ->
                         LoadEvent.Success(
-                            ad = ad.toGarsavanAd()
+                            garsavanAd = ad.toGarsavanAd()
                         )
                     },
                     onFailure = { error ->
                         LoadEvent.NoFill(
-                            error = GarsavanAdError(
+                            garsavanAdError = GarsavanAdError(
                                 message = error.message ?: "Unknown error",
                                 adUnitId = if (isHoldout) adUnits.firstOrNull()?.adUnitId else null
                             )
@@ -166,23 +166,23 @@ internal class AdLoader(
                 )
         } else {
             fullscreenAdapter.loadAdSequential(
-                loadFormat = adFormatType,
-                initialFormat = placementFormat,
-                adUnitIds = adUnits,
+                adFormatType = adFormatType,
+                placementFormat = placementFormat,
+                adUnits = adUnits,
                 requestId = requestId,
-                trackSequentialCall = ::trackAdSequentialCall,
+                trackAdSequentialCall = ::trackAdSequentialCall,
                 createAdInstances = fullscreenAdapter::createAdInstances,
                 startLoadingAd = fullscreenAdapter::startLoadingAd
             )
                 .fold(
                     onSuccess = { ad ->
                         LoadEvent.Success(
-                            ad = ad.first().toGarsavanAd()
+                            garsavanAd = ad.first().toGarsavanAd()
                         )
                     },
                     onFailure = { error ->
                         LoadEvent.NoFill(
-                            error = GarsavanAdError(
+                            garsavanAdError = GarsavanAdError(
                                 message = error.message ?: "Unknown error",
                                 adUnitId = null
                             )
@@ -206,16 +206,16 @@ internal class AdLoader(
                 adLoadId = ad.adLoadId,
                 placementTag = ad.placementTag,
                 adFormat = ad.adFormat,
-                adNetwork = ad.networkName,
-                adUnitId = ad.adUnitId,
-                success = loadFailMessage.isNullOrBlank(),
-                loadFailMessage = loadFailMessage,
-                revenue = ad.revenue,
+                adSource = ad.networkName,
+                cpmFloorAdUnitId = ad.adUnitId,
+                isFilled = loadFailMessage.isNullOrBlank(),
+                unfilledReason = loadFailMessage,
+                winningBidValue = ad.revenue,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout,
-                isSdki = GarsavanSdk.isGarsavanInitialized(),
-                loadTime = ad.latency,
-                adLoadType = placementFormat.name
+                isInitSuccess = GarsavanSdk.isGarsavanInitialized,
+                latencyMillis = ad.latency,
+                placementFormat = placementFormat.name
             )
         }
     }

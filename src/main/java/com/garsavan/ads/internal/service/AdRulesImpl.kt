@@ -19,14 +19,14 @@ internal class AdRulesImpl(
     private val startTime: Long = timeProvider.currentTimeMillis()
 
     private fun getUserGroup(): GarsavanUserGroup? {
-        return configRepository.getInitializationResponse()?.userGroup
+        return configRepository.initializationResponse?.userGroup
     }
 
     override fun logAdShown(adFormat: GarsavanAdFormatType) {
 
         // Holdout users are never logged, and canShowAd always allows ads for them, so their
         // counts stay empty.
-        if (getUserGroup().isHoldout()) {
+        if (getUserGroup().isHoldout) {
             // skip all logging operations
             return
         }
@@ -45,13 +45,13 @@ internal class AdRulesImpl(
 
     override fun canShowAd(adFormat: GarsavanAdFormatType): Boolean {
 
-        if (getUserGroup().isHoldout()) {
+        if (getUserGroup().isHoldout) {
             // skip all ad checking operations and show ad
             return true
         }
 
         // Get ad configuration
-        val rulesConfig = configRepository.getAdFormats() ?: return true
+        val rulesConfig = configRepository.adFormats ?: return true
 
         val formatConfig = when (adFormat) {
             GarsavanAdFormatType.REWARD -> rulesConfig.rewarded

@@ -12,10 +12,10 @@ import kotlin.time.Duration
  */
 internal interface ApplovinAd : GarsavanAdInternal {
 	fun isReady(): Boolean
-	fun showAd(activity: Activity, placementId: String, customData: String): SharedFlow<ShowEvent>
+	fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<ShowEvent>
 	suspend fun loadAd(adLoadId: String, requestId: String): Boolean
 	fun destroy()
 	val loadTimeout: Duration
-	fun getLoadErrorMsg(): String
-	fun getShowErrorMsg(): String
+	val loadErrorMsg: String?
+	val showErrorMsg: String?
 }

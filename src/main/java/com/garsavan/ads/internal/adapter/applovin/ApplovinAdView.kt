@@ -126,7 +126,7 @@ internal class ApplovinAdView(
 				listener?.onAdLoadFailed(
 					GarsavanAdError(
 						message = errorMessage,
-						networkId = adUnitId
+						adUnitId = adUnitId
 					)
 				)
 			}
@@ -179,7 +179,7 @@ internal class ApplovinAdView(
 			maxAdView?.startAutoRefresh()
 				?: GarsavanLogger.warn(
 					tag = TAG,
-					message = "startAutoRefresh called but maxAdView is null"
+					msg = "startAutoRefresh called but maxAdView is null"
 				)
 		}
 	}
@@ -192,7 +192,7 @@ internal class ApplovinAdView(
 				stopAutoRefresh()
 			} ?: GarsavanLogger.warn(
 				tag = TAG,
-				message = "stopAutoRefresh called but maxAdView is null"
+				msg = "stopAutoRefresh called but maxAdView is null"
 			)
 		}
 	}

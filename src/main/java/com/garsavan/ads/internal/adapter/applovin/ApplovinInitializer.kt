@@ -25,7 +25,7 @@ class ApplovinInitializer(private val applovinSdk: AppLovinSdk) {
         // Resumes only from onSdkInitialized; the listener has no failure callback, so the caller
         // stays suspended until the SDK reports success.
         return suspendCoroutine { continuation ->
-            GarsavanLogger.info(tag = TAG, message = "Initializing Applovin SDK")
+            GarsavanLogger.info(tag = TAG, msg = "Initializing Applovin SDK")
 
             // Settings are applied before initialize() is called, so they are in place when it
             // starts.
@@ -50,7 +50,7 @@ class ApplovinInitializer(private val applovinSdk: AppLovinSdk) {
 
                         GarsavanLogger.info(
                             tag = TAG,
-                            message = "Applovin SDK initialized with config: $config"
+                            msg = "Applovin SDK initialized with config: $config"
                         )
 
                         continuation.resume(config)
@@ -68,7 +68,7 @@ class ApplovinInitializer(private val applovinSdk: AppLovinSdk) {
         val ids = adUnits.joinToString(separator = ",") { it }
         setExtraParameter("disable_b2b_ad_unit_ids", ids)
 
-        GarsavanLogger.info(tag = TAG, message = "Disabled Applovin B2B for ad units $ids")
+        GarsavanLogger.info(tag = TAG, msg = "Disabled Applovin B2B for ad units $ids")
     }
 
     companion object {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-class ApplovinInterstitialAd private constructor(
+internal class ApplovinInterstitialAd(
     adProvider: () -> MaxInterstitialAd,
     override val adUnitId: String,
     override val loadTimeout: Duration,
@@ -54,7 +54,7 @@ class ApplovinInterstitialAd private constructor(
             maxAdShowErrorInfo = error
 
             scope.launch {
-                handleAdDisplayFailed(this@ApplovinInterstitialAd, maxAd, error)
+                notifyAdDisplayFailed(this@ApplovinInterstitialAd, maxAd, error)
             }
         }
 
@@ -62,25 +62,25 @@ class ApplovinInterstitialAd private constructor(
             maxAdInfo = maxAd
 
             scope.launch {
-                handleAdDisplayed(this@ApplovinInterstitialAd, maxAd)
+                notifyAdDisplayed(this@ApplovinInterstitialAd, maxAd)
             }
         }
 
         override fun onAdClicked(maxAd: MaxAd) {
             scope.launch {
-                handleAdClicked(this@ApplovinInterstitialAd, maxAd)
+                notifyAdClicked(this@ApplovinInterstitialAd, maxAd)
             }
         }
 
         override fun onAdHidden(maxAd: MaxAd) {
             scope.launch {
-                handleAdHidden(this@ApplovinInterstitialAd, maxAd)
+                notifyAdHidden(this@ApplovinInterstitialAd, maxAd)
             }
         }
 
         override fun onAdRevenuePaid(maxAd: MaxAd) {
             scope.launch {
-                handleAdRevenuePaid(this@ApplovinInterstitialAd, maxAd)
+                notifyAdRevenuePaid(this@ApplovinInterstitialAd, maxAd)
             }
         }
     }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
-internal class ApplovinRewardedAd private constructor(
+internal class ApplovinRewardedAd(
     adProvider: () -> MaxRewardedAd,
     override val adUnitId: String,
     override val loadTimeout: Duration,
@@ -100,7 +100,7 @@ internal class ApplovinRewardedAd private constructor(
     override val creativeId: String? get() = maxAdInfo?.creativeId
     override val latency: Long? get() = maxAdInfo?.requestLatencyMillis
     override fun isReady(): Boolean = ad.isReady
-    override fun getLoadErrorMsg(): String? {
+    override val loadErrorMsg: String? get() {
         // For example, a message "No fill" with a latency of 1200 ms gives "No fill. Latency
         // 1.2s".
         return maxAdLoadErrorInfo?.let {

@@ -19,7 +19,7 @@ internal interface FullscreenAdapter {
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
         isHoldout: Boolean,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit
     ): Result<GarsavanAdInternal>
 
     /**
@@ -30,9 +30,9 @@ internal interface FullscreenAdapter {
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
-        createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>,
-        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit) -> ApplovinAd
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
+        createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>?,
+        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit) -> ApplovinAd?
     ): Result<List<GarsavanAdInternal>>
 
     /**
@@ -44,7 +44,7 @@ internal interface FullscreenAdapter {
         adFormatType: GarsavanAdFormatType,
         placementFormat: GarsavanAdFormatType,
         loadingStrategy: String
-    ): List<ApplovinAd>
+    ): List<ApplovinAd>?
 
     /**
      * Show a ready single/multiple fallback ads
@@ -57,14 +57,14 @@ internal interface FullscreenAdapter {
     fun showAd(
         adFormatType: GarsavanAdFormatType,
         activity: Activity,
-        adUnitId: String,
+        adUnitId: String?,
         placementId: String?,
         customData: String?
     ): Flow<ShowEvent>
 
     fun isAdReady(
         adFormatType: GarsavanAdFormatType,
-        adUnitId: String
+        adUnitId: String?
     ): Boolean
 
     /**
@@ -82,8 +82,8 @@ internal interface FullscreenAdapter {
         ad: ApplovinAd,
         isHoldout: Boolean,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit
-    ): ApplovinAd
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit
+    ): ApplovinAd?
 
     companion object {
         /**
@@ -96,6 +96,6 @@ internal interface FullscreenAdapter {
          * This flow has no replay or buffer. Emit waits for current subscribers, a value emitted
          * with no subscribers is dropped, and new subscribers do not see the last value.
          */
-        val IsAdShowingFlow: MutableSharedFlow<Boolean> = MutableSharedFlow()
+        val isAdShowingFlow: MutableSharedFlow<Boolean> = MutableSharedFlow()
     }
 }

@@ -163,10 +163,10 @@ internal class FullscreenAdapterImpl(
                     ApplovinInterstitialAd(
                         adUnitId = adUnitId,
                         loadTimeout = loadTimeout,
-                        disableAutoRetries = disableAutoRetries,
-                        isRewardedToInterstitialFallbackEnabled = isRewardedToInterstitialFallbackEnabled,
+                        disableAutoRetry = disableAutoRetries,
+                        isRewardOnAdHidden = isRewardedToInterstitialFallbackEnabled,
                         requestLevelBidFloor = requestLevelBidFloor,
-                        getAdFactory = { MaxInterstitialAd(adUnitId) }
+                        adProvider = { MaxInterstitialAd(adUnitId) }
                     )
                 }
             }
@@ -177,9 +177,9 @@ internal class FullscreenAdapterImpl(
                     ApplovinRewardedAd(
                         adUnitId = adUnitId,
                         loadTimeout = loadTimeout,
-                        disableAutoRetries = disableAutoRetries,
+                        disableAutoRetry = disableAutoRetries,
                         requestLevelBidFloor = requestLevelBidFloor,
-                        getAdFactory = { MaxRewardedAd.getInstance(adUnitId) }
+                        adProvider = { MaxRewardedAd.getInstance(adUnitId) }
                     )
                 }
             }

@@ -18,8 +18,8 @@ internal interface SequentialFullscreenAdapter {
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
-        createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>,
-        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit) -> ApplovinAd
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
+        createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>?,
+        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit) -> ApplovinAd?
     ): Result<List<GarsavanAdInternal>>
 }

@@ -43,9 +43,9 @@ internal class SequentialFullscreenAdapterImpl(
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>?,
-        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit) -> ApplovinAd?
+        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit) -> ApplovinAd?
     ): Result<List<GarsavanAdInternal>> {
         // Waits for a cancelled retry to finish, so it cannot load ad instances at the same time
         // as this new request. A retry that is not active is not awaited.
@@ -77,9 +77,9 @@ internal class SequentialFullscreenAdapterImpl(
         adUnits: List<ApplovinAdUnit>,
         highAdUnitId: String?,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>?,
-        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit) -> ApplovinAd?
+        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit) -> ApplovinAd?
     ): Result<List<GarsavanAdInternal>> = loadAdSequentialCore(
         adFormatType, placementFormat, adUnits, requestId, trackAdSequentialCall, createAdInstances, startLoadingAd
     ).fold(
@@ -134,9 +134,9 @@ internal class SequentialFullscreenAdapterImpl(
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>?,
-        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit) -> ApplovinAd?
+        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit) -> ApplovinAd?
     ): Result<List<GarsavanAdInternal>> {
         // A non-null list must be non-empty, because last() is called on it below.
         val allAdInstances = createAdInstances(adUnits, adFormatType, placementFormat, "sequential")
@@ -184,8 +184,8 @@ internal class SequentialFullscreenAdapterImpl(
         adFormatType: GarsavanAdFormatType,
         placementFormat: GarsavanAdFormatType,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
-        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit) -> ApplovinAd?
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
+        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit) -> ApplovinAd?
     ): ApplovinAd? = when {
         ad.isReady() -> {
             GarsavanLogger.info(TAG, "Ad already ready: ${ad.adUnitId}")
@@ -203,8 +203,8 @@ internal class SequentialFullscreenAdapterImpl(
         adFormatType: GarsavanAdFormatType,
         placementFormat: GarsavanAdFormatType,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
-        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit) -> ApplovinAd?
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
+        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit) -> ApplovinAd?
     ): Job {
         // Runs in the adapter's scope, not the caller's, so the load continues after
         // loadAdSequentialCore returns.
@@ -219,9 +219,9 @@ internal class SequentialFullscreenAdapterImpl(
         placementFormat: GarsavanAdFormatType,
         adUnits: List<ApplovinAdUnit>,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         createAdInstances: (List<ApplovinAdUnit>, GarsavanAdFormatType, GarsavanAdFormatType, String) -> List<ApplovinAd>?,
-        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit) -> ApplovinAd?
+        startLoadingAd: suspend (GarsavanAdFormatType, GarsavanAdFormatType, ApplovinAd, Boolean, String, (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit) -> ApplovinAd?
     ) {
         // Each attempt waits first, so the last attempt starts about 40s after launch (4 × 10s)
         // plus the time earlier attempts took.

@@ -1,0 +1,8 @@
+package com.garsavan.ads
+
+public enum class GarsavanAdFormatType {
+    INTER,
+    REWARD,
+    BANNER,
+    MREC,
+}
