@@ -41,8 +41,8 @@ class BackendStandIn(val data: Properties = load()) {
         }
         server.createContext("/ingest/v1/events") {
             answer(it) { body ->
-                json.parseToJsonElement(body).jsonObject.getValue("events").jsonArray.forEach { event ->
-                    events += json.decodeFromJsonElement(Event.serializer(), event)
+                events += json.parseToJsonElement(body).jsonObject.getValue("events").jsonArray.map { event ->
+                    json.decodeFromJsonElement(Event.serializer(), event)
                 }
                 "{}"
             }

@@ -38,13 +38,12 @@ class SdkHost(overrides: Map<String, String> = emptyMap()) : AutoCloseable {
     val controller = Robolectric.buildActivity(Activity::class.java)
     val activity: Activity get() = controller.get()
     val calls = mutableListOf<String>()
+    private var paused = false
 
     init {
-        if (!lifecycleStarted) {
-            ProcessLifecycleOwner.Companion::class.java.declaredMethods.first { it.name.startsWith("init$") }
-                .invoke(ProcessLifecycleOwner.Companion, RuntimeEnvironment.getApplication())
-            lifecycleStarted = true
-        }
+        // As the app's startup does, and again for each test's new Application.
+        ProcessLifecycleOwner.Companion::class.java.declaredMethods.first { it.name.startsWith("init$") }
+            .invoke(ProcessLifecycleOwner.Companion, RuntimeEnvironment.getApplication())
         controller.setup()
         resetSdk()
         UnityPlayer.currentActivity = activity
@@ -105,13 +104,16 @@ class SdkHost(overrides: Map<String, String> = emptyMap()) : AutoCloseable {
     /** Pauses the Activity, as the app going to the background does, and waits for the events it flushes. */
     fun pauseAndCollectEvents(): List<String> {
         controller.pause()
+        paused = true
         idleFor(700)
         waitUntil { backend.events.isNotEmpty() }
         return backend.events.map { it.eventType }
     }
 
     override fun close() {
-        controller.pause().stop()
+        if (!paused) controller.pause()
+        controller.stop()
+        idleFor(700) // lets ProcessLifecycleOwner see the app stopped, so the next test's Activity starts it again
         backend.stop()
     }
 
@@ -144,9 +146,5 @@ class SdkHost(overrides: Map<String, String> = emptyMap()) : AutoCloseable {
         val lazy = field(owner, "$name\$delegate").get(null)
         field(lazy.javaClass, "initializer").set(lazy, initializer)
         field(lazy.javaClass, "_value").set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
-    }
-
-    private companion object {
-        var lifecycleStarted = false
     }
 }
