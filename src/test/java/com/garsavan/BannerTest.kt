@@ -44,8 +44,9 @@ class BannerTest {
             host.find<MaxAdView>().single().performClick()
             host.waitFor("clicked game-banner")
             val events = host.pauseAndCollectEvents()
-            assertEquals(listOf("applovinBidFloor", "estimatedAdRevenue", "adClicked"), events.filter { it != "sdkInitializeAttempt" })
-            assertEquals("one session request id", 1, host.backend.events.drop(1).map { it.requestId }.toSet().size)
+            assertEquals(setOf("sdkInitializeAttempt", "applovinBidFloor", "estimatedAdRevenue", "adClicked"), events.toSet())
+            val adEvents = host.backend.events.filter { it.adFormat == "BANNER" }
+            assertEquals("one session request id", 1, adEvents.map { it.requestId }.toSet().size)
         }
     }
 

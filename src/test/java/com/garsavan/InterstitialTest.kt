@@ -30,6 +30,7 @@ class InterstitialTest {
     @Test
     fun interstitialLoadsAndShowsThroughUnityBridge() {
         SdkHost().use { host ->
+            StandInNetwork.defaultCpm = 0.1
             StandInNetwork.cpmByAdUnit["inter-high"] = 2.5
             host.initialize()
             host.load()
