@@ -29,13 +29,21 @@ class RewardedTest {
     }
 
     @Test
-    fun withTheFallbackFlagAnInterstitialFillsAndRewardsWhenHidden() {
+    fun withTheFallbackFlagAnInterstitialRewardsOnlyARewardedPlacement() {
         SdkHost(mapOf("rewardedInterstitialFallbackEnabled" to "true")).use { host ->
             StandInNetwork.defaultCpm = 0.1
             StandInNetwork.cpmByAdUnit["inter-high"] = 2.5
             host.initialize()
             host.loadAndShow()
             assertEquals(listOf("loaded inter-high", "displayed inter-high", "revenue 0.0025", "rewarded inter-high", "hidden inter-high"), host.calls)
+
+            // The same interstitial shown for an interstitial placement grants no reward.
+            host.calls.clear()
+            UnityBridge.loadInterstitial("game-inter", host.loadCallback)
+            host.waitUntil { host.calls.any { it.startsWith("load") } }
+            UnityBridge.showInterstitial("game-inter", "level-end", null, host.showCallback)
+            host.waitUntil { host.calls.any { it.startsWith("hidden") } }
+            assertEquals(listOf("loaded inter-high", "displayed inter-high", "revenue 0.0025", "hidden inter-high"), host.calls)
         }
     }
 }

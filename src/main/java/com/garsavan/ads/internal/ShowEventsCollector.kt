@@ -34,7 +34,8 @@ internal fun handleShowEventsCollector(
             garsavanAdsImpl.onAdRevenue(event, adFormatType, isHoldout)
             handler.post { callback.onAdRevenuePaid(ad) }
         }
-        is ShowEvent.UserRewarded -> handler.post { callback.onUserRewarded(ad) }
+        // An interstitial that rewards on hidden stands in for a rewarded ad; only a rewarded placement gets the reward.
+        is ShowEvent.UserRewarded -> if (adFormatType == GarsavanAdFormatType.REWARD) handler.post { callback.onUserRewarded(ad) }
         is ShowEvent.Hidden -> {
             garsavanAdsImpl.onAdHidden(event.garsavanAd, isHoldout)
             handler.post { callback.onAdHidden(ad) }
