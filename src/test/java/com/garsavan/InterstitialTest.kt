@@ -14,17 +14,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class InterstitialTest {
-    private fun SdkHost.load(adUnitId: String = "game-inter") {
-        UnityBridge.loadInterstitial(adUnitId, loadCallback)
-        waitUntil { calls.any { it.startsWith("load") } }
-    }
-
-    private fun SdkHost.show(adUnitId: String = "game-inter") {
-        calls.clear()
-        UnityBridge.showInterstitial(adUnitId, "level-end", null, showCallback)
-        waitUntil { calls.any { it.startsWith("hidden") || it.startsWith("show failed") } }
-    }
-
     private val interstitials get() = (DependencyContainer.fullscreenAdapter as FullscreenAdapterImpl).interstitialInstances
 
     @Test
@@ -33,11 +22,11 @@ class InterstitialTest {
             StandInNetwork.defaultCpm = 0.1
             StandInNetwork.cpmByAdUnit["inter-high"] = 2.5
             host.initialize()
-            host.load()
+            host.loadInterstitial()
             assertEquals("loaded inter-high", host.calls.single())
             assertTrue(UnityBridge.isInterstitialReady("game-inter"))
 
-            host.show()
+            host.showInterstitial()
             assertEquals(listOf("displayed inter-high", "revenue 0.0025", "hidden inter-high"), host.calls)
             assertTrue(host.pauseAndCollectEvents().containsAll(listOf("estimatedAdRevenue", "adHidden")))
         }
@@ -63,14 +52,14 @@ class InterstitialTest {
         SdkHost().use { host ->
             StandInNetwork.cpmByAdUnit.putAll(mapOf("inter-high" to 2.5, "inter-mid" to 1.2, "inter-low" to 4.0))
             host.initialize()
-            host.show()
+            host.showInterstitial()
             assertEquals(listOf("show failed Show error: No loaded INTER ad."), host.calls)
 
-            host.load()
+            host.loadInterstitial()
             host.waitUntil { interstitials.size == 3 && interstitials.values.all { it.isReady() } }
-            host.show()
+            host.showInterstitial()
             assertEquals("displayed inter-low", host.calls.first())
-            host.show()
+            host.showInterstitial()
             assertEquals("displayed inter-high", host.calls.first())
         }
     }
@@ -79,13 +68,13 @@ class InterstitialTest {
     fun aReachedShowLimitBlocksTheShow() {
         SdkHost(mapOf("interstitial.limits" to "1/1/MINUTE")).use { host ->
             host.initialize()
-            host.load()
-            host.show()
+            host.loadInterstitial()
+            host.showInterstitial()
             assertTrue(host.calls.last().startsWith("hidden"))
             host.waitUntil { interstitials.values.any { it.isReady() } }
 
             assertFalse(UnityBridge.isInterstitialReady("game-inter"))
-            host.show()
+            host.showInterstitial()
             assertEquals(listOf("show failed AdCapping is enabled"), host.calls)
         }
     }
@@ -94,9 +83,9 @@ class InterstitialTest {
     fun holdoutLoadsAndShowsTheGamesOwnUnit() {
         SdkHost().use { host ->
             host.initialize(HOLDOUT_USER)
-            host.load()
+            host.loadInterstitial()
             assertEquals("loaded game-inter", host.calls.single())
-            host.show()
+            host.showInterstitial()
             assertEquals("displayed game-inter", host.calls.first())
         }
     }
@@ -109,11 +98,11 @@ class InterstitialTest {
             assertEquals("inter-high,inter-mid,reward-high",
                 AppLovinSdk.getInstance(host.activity).settings.extraParameters["disable_b2b_ad_unit_ids"])
 
-            host.load()
+            host.loadInterstitial()
             assertEquals("loaded inter-low", host.calls.single())
             host.waitUntil { interstitials["inter-high"]?.isReady() == true }
             assertFalse("the middle unit is not loaded sequentially", interstitials.getValue("inter-mid").isReady())
-            host.show()
+            host.showInterstitial()
             assertEquals("displayed inter-high", host.calls.first())
         }
     }
@@ -122,7 +111,7 @@ class InterstitialTest {
     fun aFailedFetchFallsBackToTheGamesUnit() {
         SdkHost(mapOf("INTER.adUnits" to "")).use { host ->
             host.initialize()
-            host.load()
+            host.loadInterstitial()
             assertEquals("loaded game-inter", host.calls.single())
         }
     }

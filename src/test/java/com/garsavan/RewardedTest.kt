@@ -39,11 +39,10 @@ class RewardedTest {
 
             // The same interstitial shown for an interstitial placement grants no reward.
             host.calls.clear()
-            UnityBridge.loadInterstitial("game-inter", host.loadCallback)
-            host.waitUntil { host.calls.any { it.startsWith("load") } }
-            UnityBridge.showInterstitial("game-inter", "level-end", null, host.showCallback)
-            host.waitUntil { host.calls.any { it.startsWith("hidden") } }
-            assertEquals(listOf("loaded inter-high", "displayed inter-high", "revenue 0.0025", "hidden inter-high"), host.calls)
+            host.loadInterstitial()
+            assertEquals("loaded inter-high", host.calls.single())
+            host.showInterstitial()
+            assertEquals(listOf("displayed inter-high", "revenue 0.0025", "hidden inter-high"), host.calls)
         }
     }
 }

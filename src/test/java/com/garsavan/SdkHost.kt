@@ -76,6 +76,18 @@ class SdkHost(overrides: Map<String, String> = emptyMap()) : AutoCloseable {
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    fun loadInterstitial(adUnitId: String = "game-inter") {
+        UnityBridge.loadInterstitial(adUnitId, loadCallback)
+        waitUntil { calls.any { it.startsWith("load") } }
+    }
+
+    /** Shows an interstitial, with [calls] cleared first, and waits until it is hidden or fails. */
+    fun showInterstitial(adUnitId: String = "game-inter") {
+        calls.clear()
+        UnityBridge.showInterstitial(adUnitId, "level-end", null, showCallback)
+        waitUntil { calls.any { it.startsWith("hidden") || it.startsWith("show failed") } }
+    }
+
     val loadCallback = object : GarsavanAdsLoadCallback {
         override fun onAdLoadSuccess(garsavanAd: GarsavanAd) = record("loaded ${garsavanAd.adUnitId}")
         override fun onAdLoadFailed(garsavanAdError: GarsavanAdError) = record("load failed ${garsavanAdError.message}")
