@@ -65,6 +65,19 @@ class InterstitialTest {
     }
 
     @Test
+    fun theLowCpmRollShowsTheLowestCpmAdWhenItIsGoogles() {
+        SdkHost(mapOf("lowCpmShowPercentage" to "1.0")).use { host ->
+            StandInNetwork.cpmByAdUnit.putAll(mapOf("inter-high" to 2.5, "inter-mid" to 1.2, "inter-low" to 4.0))
+            StandInNetwork.networkByAdUnit["inter-mid"] = "Google AdMob"
+            host.initialize()
+            host.loadInterstitial()
+            host.waitUntil { interstitials.size == 3 && interstitials.values.all { it.isReady() } }
+            host.showInterstitial()
+            assertEquals("displayed inter-mid", host.calls.first())
+        }
+    }
+
+    @Test
     fun aReachedShowLimitBlocksTheShow() {
         SdkHost(mapOf("interstitial.limits" to "1/1/MINUTE")).use { host ->
             host.initialize()
@@ -91,7 +104,7 @@ class InterstitialTest {
     }
 
     @Test
-    fun sequentialLoadingReturnsTheFallbackAndLoadsTheHighUnitBehindIt() {
+    fun sequentialLoadingReturnsTheFirstLowerUnitThatFillsAndLoadsTheHighUnitBehindIt() {
         SdkHost(mapOf("parallelLoading" to "false")).use { host ->
             StandInNetwork.cpmByAdUnit["inter-high"] = 2.5
             host.initialize()
@@ -99,9 +112,9 @@ class InterstitialTest {
                 AppLovinSdk.getInstance(host.activity).settings.extraParameters["disable_b2b_ad_unit_ids"])
 
             host.loadInterstitial()
-            assertEquals("loaded inter-low", host.calls.single())
+            assertEquals("loaded inter-mid", host.calls.single())
             host.waitUntil { interstitials["inter-high"]?.isReady() == true }
-            assertFalse("the middle unit is not loaded sequentially", interstitials.getValue("inter-mid").isReady())
+            assertFalse("the chain stops at the first unit that fills", interstitials.getValue("inter-low").isReady())
             host.showInterstitial()
             assertEquals("displayed inter-high", host.calls.first())
         }

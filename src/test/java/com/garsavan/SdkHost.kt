@@ -149,6 +149,7 @@ class SdkHost(overrides: Map<String, String> = emptyMap()) : AutoCloseable {
         (field(MaxRewardedAd::class.java, "instances").get(null) as MutableMap<*, *>).clear()
         StandInNetwork.cpmByAdUnit.clear()
         StandInNetwork.defaultCpm = 1.0
+        StandInNetwork.networkByAdUnit.clear()
         GarsavanLogger.enableLogs = false
     }
 

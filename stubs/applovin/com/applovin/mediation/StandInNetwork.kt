@@ -13,6 +13,9 @@ object StandInNetwork {
     val cpmByAdUnit = mutableMapOf<String, Double>()
     var defaultCpm = 1.0
 
+    /** The network that fills each ad unit (a test may set it); NETWORK_NAME otherwise. */
+    val networkByAdUnit = mutableMapOf<String, String>()
+
     internal val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     /**
@@ -26,7 +29,7 @@ object StandInNetwork {
         mainHandler.post {
             val latency = SystemClock.uptimeMillis() - started
             if (cpm >= floor) {
-                onAd(MaxAd(adUnitId, format, NETWORK_NAME, cpm / 1000, null, "creative-$adUnitId", latency))
+                onAd(MaxAd(adUnitId, format, networkByAdUnit[adUnitId] ?: NETWORK_NAME, cpm / 1000, null, "creative-$adUnitId", latency))
             } else {
                 onError(MaxError(NO_FILL, "No fill", latency))
             }

@@ -275,7 +275,8 @@ internal class FullscreenAdapterImpl(
                 if (adUnitId == null) {
                     val loadedAds = interstitialInstances.values.filter { it.isReady() }
                     if (shouldShowAdmobLowCpmAd(adFormatType, loadedAds)) {
-                        val adAdmob = interstitialInstances.values.lastOrNull { it.isReady() }
+                        // The lowest-CPM ad, the one shouldShowAdmobLowCpmAd found to be Google's
+                        val adAdmob = loadedAds.minByOrNull { it.revenue ?: Double.MAX_VALUE }
                         var fallbackAdUnitId = "none available"
                         adAdmob?.adUnitId?.let { fallbackAdUnitId = it }
                         GarsavanLogger.info(
@@ -307,7 +308,8 @@ internal class FullscreenAdapterImpl(
                 if (adUnitId == null) {
                     val loadedAds = rewardedInstances.values.filter { it.isReady() }
                     if (shouldShowAdmobLowCpmAd(adFormatType, loadedAds)) {
-                        val adAdmob = rewardedInstances.values.lastOrNull { it.isReady() }
+                        // The lowest-CPM ad, the one shouldShowAdmobLowCpmAd found to be Google's
+                        val adAdmob = loadedAds.minByOrNull { it.revenue ?: Double.MAX_VALUE }
                         var fallbackAdUnitId = "none available"
                         adAdmob?.adUnitId?.let { fallbackAdUnitId = it }
                         GarsavanLogger.info(

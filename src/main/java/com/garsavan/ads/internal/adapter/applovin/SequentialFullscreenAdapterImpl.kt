@@ -146,7 +146,10 @@ internal class SequentialFullscreenAdapterImpl(
         // A single instance is the fallback itself and is never also treated as the high ad.
         val highCpmAd = if (allAdInstances.size >= 2) allAdInstances.getOrNull(0) else null
 
-        val loadedAd = loadAdIfNeeded(fallbackAd, adFormatType, placementFormat, requestId, trackAdSequentialCall, startLoadingAd)
+        // The units after the high one load one after another until one fills; the fallback is the
+        // last of them. A single unit is its own chain.
+        val loadedAd = allAdInstances.drop(1).ifEmpty { allAdInstances }
+            .firstNotNullOfOrNull { loadAdIfNeeded(it, adFormatType, placementFormat, requestId, trackAdSequentialCall, startLoadingAd) }
         // Starts only after the blocking fallback load returns, and only if the high ad is not
         // already ready. If the fallback loaded, this job is not awaited and keeps running in the
         // background.
