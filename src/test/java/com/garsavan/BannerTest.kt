@@ -1,6 +1,7 @@
 package com.garsavan
 
 import android.graphics.Rect
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -11,11 +12,13 @@ import com.garsavan.ads.GarsavanAdView
 import com.garsavan.unity_bridge.UnityBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class BannerTest {
@@ -92,6 +95,11 @@ class BannerTest {
             UnityBridge.createMrec("game-mrec", "Centered", host.adViewCallback)
             host.waitFor("loaded game-mrec")
             assertFalse(host.find<MaxAdView>().single().isAutoRefreshEnabled)
+
+            val destroyed = host.find<GarsavanAdView>().single()
+            thread { Looper.prepare(); UnityBridge.destroyMrec("game-mrec"); UnityBridge.createMrec("game-mrec", "Centered", host.adViewCallback) }.join()
+            host.idleFor(10)
+            assertNotSame("a create right after a destroy on the game thread makes a new view", destroyed, host.find<GarsavanAdView>().single())
 
             val container = host.find<GarsavanAdView>().single().parent as View
             UnityBridge.destroyMrec("game-mrec")

@@ -13,6 +13,7 @@ import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanAdView
 import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.internal.util.GarsavanLogger
+import java.util.Collections
 
 /**
  * Tracks ad views by ad unit id. Only one view is attached to the root container at a time.
@@ -25,12 +26,12 @@ internal class UnityBanners(
         private const val TAG = "UnityBanners"
     }
 
-    private val adsMap = mutableMapOf<String, GarsavanAdView>()
+    private val adsMap = Collections.synchronizedMap(mutableMapOf<String, GarsavanAdView>())
     /**
      * Ad units whose auto-refresh the caller turned off. Entries may exist before the view does,
      * and createAdView applies them.
      */
-    private val disabledAutoRefreshAdUnitIds = mutableSetOf<String>()
+    private val disabledAutoRefreshAdUnitIds = Collections.synchronizedSet(mutableSetOf<String>())
     private val adFormatName = if (isMrec) "MREC" else "BANNER"
 
     enum class AdViewPosition {
@@ -235,11 +236,13 @@ internal class UnityBanners(
     }
 
     fun destroy(adUnitId: String) {
-        activity.runOnUiThread {
-            // For an unknown id, only this entry is cleared.
-            disabledAutoRefreshAdUnitIds.remove(adUnitId)
+        // For an unknown id, only this entry is cleared. Both entries go at once, on the calling
+        // thread as createAdView reads them, so a createAdView right after makes a new view.
+        disabledAutoRefreshAdUnitIds.remove(adUnitId)
+        val removedAdView = adsMap.remove(adUnitId)
 
-            adsMap.remove(adUnitId)?.also { adView ->
+        activity.runOnUiThread {
+            removedAdView?.also { adView ->
                 rootView.removeView(adView)
 
                 // The container is hidden once its last ad view is removed.
