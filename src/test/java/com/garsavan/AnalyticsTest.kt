@@ -7,8 +7,11 @@ import com.garsavan.internal.repository.EventRepository
 import com.garsavan.internal.service.TimeProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,6 +58,10 @@ class AnalyticsTest {
             events.trackSdkInitializeAttempt()
             assertEquals(200, host.backend.events.size)
             assertEquals("refused", host.backend.events[100].message)
+
+            coroutineScope { repeat(150) { launch(Dispatchers.IO) { events.trackSdkInitializeAttempt() } } }
+            assertTrue(host.backend.events.size >= 300)
+            assertEquals("no event goes out twice", host.backend.events.size, host.backend.events.map { it.eventId }.toSet().size)
         }
     }
 }

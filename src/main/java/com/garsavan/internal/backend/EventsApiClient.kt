@@ -13,6 +13,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,6 +70,8 @@ class EventsApiClient(
         }
     }
     private val queueMutex = Mutex()
+    // One send at a time, so a send never takes events that one still in flight has taken
+    private val sendMutex = Mutex()
 
     // Extra delay added to the dispatch interval, growing with consecutive failures
     private val failTimeOffset: Long
@@ -94,7 +97,7 @@ class EventsApiClient(
         return@withContext Result.success(true)
     }
 
-    private suspend fun sendEvents(fullFlush: Boolean = false): Result<Boolean> =
+    private suspend fun sendEvents(fullFlush: Boolean = false): Result<Boolean> = sendMutex.withLock {
         withContext(DispatcherProvider().io) {
             // Snapshot under the lock so the request never iterates the map while other coroutines
             // insert. A partial send takes at most 100 eldest events.
@@ -156,10 +159,13 @@ class EventsApiClient(
                     GarsavanLogger.info(TAG, "Failed to send events: ${response.status}")
                     return@withContext Result.failure(Exception("Failed to send events: ${response.status}"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 failCount++
                 handleApiException<Boolean>(e, TAG)
                 return@withContext Result.failure(Exception("Failed to send events due to exception: ${e.message}", e))
             }
         }
+    }
 }
