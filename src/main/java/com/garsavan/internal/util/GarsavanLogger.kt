@@ -3,6 +3,7 @@ package com.garsavan.internal.util
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.concurrent.thread
 
 /**
@@ -259,9 +260,10 @@ internal object GarsavanLogger {
     }
 
     /**
-     * A set, so registering the same listener twice notifies it only once.
+     * A set, so registering the same listener twice notifies it only once. Copy-on-write, so a
+     * log call on any thread iterates it while another adds or removes a listener.
      */
-    private val listeners: MutableSet<LoggerListener> = mutableSetOf()
+    private val listeners: MutableSet<LoggerListener> = CopyOnWriteArraySet()
 
     internal interface LoggerListener {
         fun onLog(tag: String, msg: String)
