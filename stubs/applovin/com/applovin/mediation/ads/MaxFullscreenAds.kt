@@ -44,6 +44,12 @@ open class MaxFullscreenAd internal constructor(val adUnitId: String, private va
             { error -> listener?.onAdLoadFailed(adUnitId, error) })
     }
 
+    fun destroy() {
+        listener = null
+        revenueListener = null
+        loadedAd = null
+    }
+
     fun showAd(placement: String?, customData: String?, activity: Activity) {
         val ad = loadedAd
         loadedAd = null

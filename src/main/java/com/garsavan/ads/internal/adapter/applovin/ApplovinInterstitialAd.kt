@@ -215,6 +215,7 @@ internal class ApplovinInterstitialAd(
 
     override fun destroy() {
         scope.cancel()
+        ad.destroy()
     }
 
     override fun toString(): String {
