@@ -150,7 +150,7 @@ internal class SequentialFullscreenAdapterImpl(
         // last of them. A single unit is its own chain.
         val loadedAd = allAdInstances.drop(1).ifEmpty { allAdInstances }
             .firstNotNullOfOrNull { loadAdIfNeeded(it, adFormatType, placementFormat, requestId, trackAdSequentialCall, startLoadingAd) }
-        // Starts only after the blocking fallback load returns, and only if the high ad is not
+        // Starts only after the blocking loads return, and only if the high ad is not
         // already ready. If the fallback loaded, this job is not awaited and keeps running in the
         // background.
         val highAdLoadJob = highCpmAd?.takeIf { !it.isReady() }?.let { startBackgroundLoad(it, adFormatType, placementFormat, requestId, trackAdSequentialCall, startLoadingAd) }
