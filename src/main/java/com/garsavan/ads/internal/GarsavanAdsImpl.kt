@@ -70,7 +70,7 @@ internal class GarsavanAdsImpl(
    * MREC view of this instance.
    */
   private val requestIdForHoldoutOrBanner: String by lazy {
-    val id = uniqueIdGenerator.invoke()
+    val id = uniqueIdGenerator()
     GarsavanLogger.info(TAG, "Generating session request id for holdout/banner: $id")
     id
   }
@@ -81,7 +81,7 @@ internal class GarsavanAdsImpl(
   ) {
     // B2B ad units are collected only for a trial user group after a successful initialization.
     // Every other case passes an empty list.
-    val b2bAuAdUnits =
+    val b2bDisabledAdUnits =
       if (initializationResult.isSuccess) {
         val initializationResponse = initializationResult.getOrThrow()
         if (initializationResponse.userGroup.isTrial) {
@@ -113,31 +113,31 @@ internal class GarsavanAdsImpl(
       } else emptyList<String>()
 
     // This runs even when initialization failed, with an empty ad unit list.
-    applovinInitializer.initializeSdk(mediationInfo.key, b2bAuAdUnits, userId)
+    applovinInitializer.initializeSdk(mediationInfo.key, b2bDisabledAdUnits, userId)
   }
 
   @Synchronized
   override fun createBannerAdView(adUnitId: String): GarsavanAdView {
-    val bannerType = GarsavanAdFormatType.BANNER
-    val trackAdEventsFlag = true
+    val adFormat = GarsavanAdFormatType.BANNER
+    val isAdaptive = true
     // Initialization and holdout state are read through lambdas, so they are evaluated when an
     // event is tracked, not when the view is created.
-    val sequentialCallTracker =
+    val eventTracker =
       AdViewEventTracker(
         eventRepository,
         scope,
         requestIdForHoldoutOrBanner,
         { GarsavanSdk.isGarsavanInitialized },
         { userGroup.isHoldout },
-        bannerType
+        adFormat
       )
-    // A banner auto-displays. The MREC view below passes false.
+    // A banner is adaptive (anchored). The MREC view below passes false.
     return ApplovinAdView(
       context = context,
       adUnitId = adUnitId,
-      adFormat = bannerType,
-      isAdaptive = trackAdEventsFlag,
-      eventTracker = sequentialCallTracker,
+      adFormat = adFormat,
+      isAdaptive = isAdaptive,
+      eventTracker = eventTracker,
       uniqueIdGenerator = uniqueIdGenerator,
       handler = AndroidHandler.createHandler(),
       applovinAdViewProvider = { adUnitId, config -> MaxAdView(adUnitId, MaxAdFormat.BANNER, config) }
@@ -146,23 +146,23 @@ internal class GarsavanAdsImpl(
 
   @Synchronized
   override fun createMrecAdView(adUnitId: String): GarsavanAdView {
-    val bannerType = GarsavanAdFormatType.MREC
-    val trackAdEventsFlag = false
-    val sequentialCallTracker =
+    val adFormat = GarsavanAdFormatType.MREC
+    val isAdaptive = false
+    val eventTracker =
       AdViewEventTracker(
         eventRepository,
         scope,
         requestIdForHoldoutOrBanner,
         { GarsavanSdk.isGarsavanInitialized },
         { userGroup.isHoldout },
-        bannerType
+        adFormat
       )
     return ApplovinAdView(
       context = context,
       adUnitId = adUnitId,
-      adFormat = bannerType,
-      isAdaptive = trackAdEventsFlag,
-      eventTracker = sequentialCallTracker,
+      adFormat = adFormat,
+      isAdaptive = isAdaptive,
+      eventTracker = eventTracker,
       uniqueIdGenerator = uniqueIdGenerator,
       handler = AndroidHandler.createHandler(),
       applovinAdViewProvider = { adUnitId, config -> MaxAdView(adUnitId, MaxAdFormat.MREC, config) }
@@ -279,7 +279,7 @@ internal class GarsavanAdsImpl(
           when {
             // Holdout takes precedence over the rewarded-interstitial fallback flag.
             isHoldout -> rewardedAdLoader.loadHoldout(adUnitId, requestIdForHoldoutOrBanner)
-            configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED ->
+            configRepository.isRewardedInterstitialFallbackEnabled ->
               loadRewardedWithInterstitialFallback(adFormatType, adUnitId)
             else -> rewardedAdLoader.loadGarsavan(adFormatType, adUnitId)
           }
@@ -310,20 +310,19 @@ internal class GarsavanAdsImpl(
       TAG,
       "loadRewarded called with rewarded interstitial fallback enabled. Will load both rewarded and interstitial"
     )
-    // This one uses rewardedAdLoader, and rewardedLoadEvent below uses interstitialAdLoader, both
-    // with the same format type and ad unit.
-    val rewardedInterstitialLoadEvent =
-      scope.async { rewardedAdLoader.loadGarsavan(adFormatType, fallbackAdUnitId) }
+    // Both loaders load with the same format type and ad unit.
     val rewardedLoadEvent =
+      scope.async { rewardedAdLoader.loadGarsavan(adFormatType, fallbackAdUnitId) }
+    val interstitialLoadEvent =
       scope.async { interstitialAdLoader.loadGarsavan(adFormatType, fallbackAdUnitId) }
     // Both loads start at once and the first Success to arrive wins, whichever loader produced it.
     // If neither succeeds, the rewarded loader's result is returned. The slower load is not
     // cancelled when the race ends, because it runs in scope rather than inside the flow.
-    return listOf(rewardedInterstitialLoadEvent, rewardedLoadEvent)
+    return listOf(rewardedLoadEvent, interstitialLoadEvent)
       .map { flow { emit(it.await()) } }
       .merge()
       .firstOrNull { it is LoadEvent.Success }
-      ?: return rewardedInterstitialLoadEvent.await() // Return default if no Success found
+      ?: rewardedLoadEvent.await() // Return default if no Success found
   }
 
   override fun showRewarded(
