@@ -22,7 +22,7 @@ class AdRulesTest {
     private fun rules(group: GarsavanUserGroup, formats: AdFormats?) = AdRulesImpl(object : ConfigRepository {
         override val initializationResponse = InitializationResponse(group, emptyList())
         override val adFormats = formats
-        override var REWARDED_INTERSTITIAL_FALLBACK_ENABLED = false
+        override var isRewardedInterstitialFallbackEnabled = false
         override suspend fun fetchAdUnitIds(adFormatType: GarsavanAdFormatType, requestId: String) = Result.success(emptyList<ApplovinAdUnit>())
         override suspend fun initializeGarsavan() = Result.success(initializationResponse)
         override fun getLowCpmShowPercentage(adFormatType: GarsavanAdFormatType) = 0f

@@ -36,7 +36,7 @@ interface ConfigRepository {
     /**
      * Toggles Rewarded Interstitial fallback behavior.
      */
-    var REWARDED_INTERSTITIAL_FALLBACK_ENABLED: Boolean
+    var isRewardedInterstitialFallbackEnabled: Boolean
 
     /**
      * Returns the low CPM show percentage for the given ad format type.

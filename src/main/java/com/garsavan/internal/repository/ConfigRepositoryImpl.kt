@@ -49,7 +49,7 @@ class ConfigRepositoryImpl(
     /**
      * Toggles Rewarded Interstitial fallback behavior.
      */
-    override var REWARDED_INTERSTITIAL_FALLBACK_ENABLED: Boolean = false
+    override var isRewardedInterstitialFallbackEnabled: Boolean = false
 
     /**
      * Holds the low CPM show percentage for each ad format type.
@@ -192,7 +192,7 @@ class ConfigRepositoryImpl(
             // The flag changes only when featureFlags is present; otherwise it keeps its current
             // value.
             response.adsConfiguration?.featureFlags?.let {
-                REWARDED_INTERSTITIAL_FALLBACK_ENABLED = it.rewardedInterstitialFallbackEnabled
+                isRewardedInterstitialFallbackEnabled = it.rewardedInterstitialFallbackEnabled
             }
             // A success without adsConfiguration sets adFormats back to null.
             adFormats = response.adsConfiguration?.adFormats
@@ -216,7 +216,6 @@ class ConfigRepositoryImpl(
         countryCode: String,
         requestId: String,
     ): ConfigRequest {
-        val android = "android"
         // This device info matches the one in fetchAndStoreAdsConfiguration; a change to one is
         // not applied to the other.
         val deviceInfo = DeviceInfo(
@@ -229,7 +228,7 @@ class ConfigRepositoryImpl(
         // The format is sent by its enum constant name, so renaming a GarsavanAdFormatType constant
         // changes the request.
         val adRequestInformation =
-            Ads(ApplovinAd(adFormatType.name, countryCode, android, requestId))
+            Ads(ApplovinAd(adFormatType.name, countryCode, "android", requestId))
 
         return ConfigRequest(userId, deviceInfo, adRequestInformation)
     }

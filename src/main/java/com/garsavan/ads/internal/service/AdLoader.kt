@@ -53,21 +53,21 @@ internal class AdLoader(
     fun init(response: InitializationResponse): Job = scope.launch {
         val requestId = uniqueIdGenerator()
         configRepository.fetchAdUnitIds(adFormatType, requestId)
-            .onSuccess { adUnitIds ->
+            .onSuccess { adUnits ->
                 GarsavanLogger.info(
                     TAG,
-                    "AdUnitIds to be used for fetching $adFormatType $adUnitIds with requestId $requestId"
+                    "AdUnitIds to be used for fetching $adFormatType $adUnits with requestId $requestId"
                 )
 
-                requestIdWithAdUnitIds = requestId to adUnitIds
+                requestIdWithAdUnitIds = requestId to adUnits
                 // In sequential mode with more than one unit, every unit except the last is
                 // recorded for sequential loading. For units A, B, C, the list becomes A, B. In
                 // parallel mode, or with a single unit, the list stays empty.
-                if (!response.isParallelLoading && adUnitIds.size > 1) {
-                    adUnitIds
+                if (!response.isParallelLoading && adUnits.size > 1) {
+                    adUnits
                         .dropLast(1)
-                        .forEach { adUnitId ->
-                            _sequentialLoadingB2BAdUnits.add(adUnitId.adUnitId)
+                        .forEach { adUnit ->
+                            _sequentialLoadingB2BAdUnits.add(adUnit.adUnitId)
                         }
                 }
             }
@@ -94,11 +94,10 @@ internal class AdLoader(
             job.join()
         }
 
-        val pair = requestIdWithAdUnitIds
         // This is null when the fetch failed or has not set a result. Loading then falls back to
         // the publisher's ad unit under a freshly generated request id, so it never shares the id
         // of a failed fetch.
-        val (requestId, adUnitIds) = pair ?: run {
+        val (requestId, adUnits) = requestIdWithAdUnitIds ?: run {
             GarsavanLogger.info(
                 TAG,
                 "RequestIdWithAdUnitIds is null, falling back to " +
@@ -118,7 +117,7 @@ internal class AdLoader(
             )
         }
 
-        return loadAd(adUnitIds, placementFormat, requestId, false)
+        return loadAd(adUnits, placementFormat, requestId, false)
     }
 
     suspend fun loadHoldout(adUnitId: String, requestId: String): LoadEvent =
