@@ -65,8 +65,8 @@ interface MaxRewardedAdListener : MaxAdListener {
 }
 
 interface MaxAdViewAdListener : MaxAdListener {
-    fun onAdExpanded(p0: MaxAd)
-    fun onAdCollapsed(p0: MaxAd)
+    fun onAdExpanded(ad: MaxAd)
+    fun onAdCollapsed(ad: MaxAd)
 }
 
 fun interface MaxAdRevenueListener {

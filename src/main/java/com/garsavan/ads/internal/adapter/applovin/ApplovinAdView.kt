@@ -54,7 +54,7 @@ internal class ApplovinAdView(
 
 	override fun load() {
 		scope.launch {
-			val adLoadId = uniqueIdGenerator.invoke()
+			val adLoadId = uniqueIdGenerator()
 
 			// The previous view is destroyed and detached first, so at most one MaxAdView is ever
 			// attached.
@@ -144,8 +144,8 @@ internal class ApplovinAdView(
 			// do not call listener?.onAdDisplayFailed
 		}
 
-		override fun onAdExpanded(p0: MaxAd) { }
-		override fun onAdCollapsed(p0: MaxAd) { }
+		override fun onAdExpanded(ad: MaxAd) { }
+		override fun onAdCollapsed(ad: MaxAd) { }
 	}
 
 	/**

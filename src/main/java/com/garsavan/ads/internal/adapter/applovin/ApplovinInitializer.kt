@@ -32,7 +32,7 @@ class ApplovinInitializer(private val applovinSdk: AppLovinSdk) {
             applovinSdk.settings.apply {
                 userIdentifier = userId
                 verboseLogging = GarsavanLogger.enableLogs
-                disableB2bAdUnits(b2bDisabledAdUnits.toList())
+                disableB2bAdUnits(b2bDisabledAdUnits)
             }
 
             val initConfig = AppLovinSdkInitializationConfiguration.builder(key)
@@ -65,7 +65,7 @@ class ApplovinInitializer(private val applovinSdk: AppLovinSdk) {
         if (adUnits.isEmpty()) return
 
         // For example, ["a", "b"] becomes "a,b".
-        val ids = adUnits.joinToString(separator = ",") { it }
+        val ids = adUnits.joinToString(separator = ",")
         setExtraParameter("disable_b2b_ad_unit_ids", ids)
 
         GarsavanLogger.info(tag = TAG, msg = "Disabled Applovin B2B for ad units $ids")

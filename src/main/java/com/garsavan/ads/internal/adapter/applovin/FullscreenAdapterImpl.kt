@@ -43,7 +43,7 @@ internal class FullscreenAdapterImpl(
      * instance creation.
      */
     private val isRewardedToInterstitialFallbackEnabled: Boolean
-        get() = configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
+        get() = configRepository.isRewardedInterstitialFallbackEnabled
 
     val interstitialInstances =
         Collections.synchronizedMap<String, ApplovinAd>(mutableMapOf())
@@ -78,7 +78,7 @@ internal class FullscreenAdapterImpl(
 
         val adInstances =
             createAdInstances(adUnits, adFormatType, placementFormat, "parallel")
-                ?: return Result.failure(FullscreenAdapter.Companion.noAdAvailableException)
+                ?: return Result.failure(FullscreenAdapter.noAdAvailableException)
 
         val loadedAds =
             adInstances.filter { it.isReady() }
@@ -117,7 +117,7 @@ internal class FullscreenAdapterImpl(
         val loadedAd = adsToBeLoadedDeferred
             .map { (_, ad) ->
                 flow {
-                    ad.let { emit(it.await()) }
+                    emit(ad.await())
                 }
             }
             .merge()
@@ -127,7 +127,7 @@ internal class FullscreenAdapterImpl(
         return if (loadedAd != null) {
             Result.success(loadedAd)
         } else {
-            Result.failure(FullscreenAdapter.Companion.noAdAvailableException)
+            Result.failure(FullscreenAdapter.noAdAvailableException)
         }
     }
 
@@ -201,12 +201,12 @@ internal class FullscreenAdapterImpl(
             // propagates.
             withTimeout(ad.loadTimeout) {
                 if (ad.loadAd(uniqueIdGenerator(), requestId)) {
-                    val loadTimeMillis = ad.latency?.toDuration(DurationUnit.MILLISECONDS)
+                    val loadTime = ad.latency?.toDuration(DurationUnit.MILLISECONDS)
                     val adUnitId = ad.adUnitId
                     // Revenue is per impression, and times 1000 gives CPM. For example, 0.0025
                     // becomes 2.5.
                     val cpm = ad.revenue?.times(1000)
-                    GarsavanLogger.info(TAG, "Load success (${loadTimeMillis}) ${adFormatType} ad from placement format $placementFormatType with adUnitId: ${adUnitId}, cpm: $cpm")
+                    GarsavanLogger.info(TAG, "Load success (${loadTime}) ${adFormatType} ad from placement format $placementFormatType with adUnitId: ${adUnitId}, cpm: $cpm")
 
                     // A null error message marks this tracked call as a successful load.
                     trackAdSequentialCall(ad, placementFormatType, isHoldout, null)
@@ -354,9 +354,9 @@ internal class FullscreenAdapterImpl(
             GarsavanAdFormatType.BANNER, GarsavanAdFormatType.MREC -> error("${adFormatType.name} ads are not supported as fullscreen ads")
         }
 
-        // If the instance returns no show flow, execution falls through to the failure flow below.
+        // With no ad to show, execution falls through to the failure flow below.
         adToBeShown?.let { ad ->
-            ad.showAd(activity, placementId, customData)?.let { showFlow ->
+            ad.showAd(activity, placementId, customData).let { showFlow ->
                 // Reports whether a fullscreen ad is currently on screen
                 scope.launch {
                     // The show flow is watched in `scope` apart from the caller's own collection.
@@ -470,8 +470,8 @@ internal class FullscreenAdapterImpl(
 
         // The match is a case-insensitive substring test on the network name. A null name counts
         // as not Google.
-        val isMinCpmAdMafs = minCpmAd.networkName?.contains(GOOGLE_NETWORK_NAME, ignoreCase = true) == true
-        if (!isMinCpmAdMafs) {
+        val isMinCpmAdGoogle = minCpmAd.networkName?.contains(GOOGLE_NETWORK_NAME, ignoreCase = true) == true
+        if (!isMinCpmAdGoogle) {
             GarsavanLogger.info(
                 TAG,
                 "Skipping die roll for $adFormatType: lowest CPM ad is not from Google"

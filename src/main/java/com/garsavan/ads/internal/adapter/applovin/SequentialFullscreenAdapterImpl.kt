@@ -229,7 +229,7 @@ internal class SequentialFullscreenAdapterImpl(
         // Each attempt waits first, so the last attempt starts about 40s after launch (4 × 10s)
         // plus the time earlier attempts took.
         repeat(MAX_RETRY_COUNT) { retry ->
-            GarsavanLogger.info(TAG, "High ad retry attempt ${retry + 1}/4 - waiting ${RETRY_DELAY.inWholeSeconds}s...")
+            GarsavanLogger.info(TAG, "High ad retry attempt ${retry + 1}/$MAX_RETRY_COUNT - waiting ${RETRY_DELAY.inWholeSeconds}s...")
             delay(RETRY_DELAY)
 
             // The whole core runs again. A ready fallback is returned without reloading, which
