@@ -43,8 +43,8 @@ internal object GarsavanLogger {
         // forceLogging bypasses both switches. debug never notifies listeners, unlike info, warn
         // and error.
         if (!isLoggingEnabled() && !forceLogging) return
-        val methodName = this.prefixWithMethodName(msg)
-        Log.d(postfixWithTagName(tag), methodName)
+        val prefixedMsg = prefixWithMethodName(msg)
+        Log.d(postfixWithTagName(tag), prefixedMsg)
     }
 
     @JvmStatic
@@ -52,25 +52,25 @@ internal object GarsavanLogger {
     fun info(tag: String, msg: String, forceLogging: Boolean = false) {
         if (!isLoggingEnabled() && !forceLogging) return
         val modifiedTag = postfixWithTagName(tag)
-        val methodName = this.prefixWithMethodName(msg)
-        Log.i(modifiedTag, methodName)
-        fireListeners(modifiedTag, methodName)
+        val prefixedMsg = prefixWithMethodName(msg)
+        Log.i(modifiedTag, prefixedMsg)
+        fireListeners(modifiedTag, prefixedMsg)
     }
 
     fun warn(tag: String = TAG, msg: String, exception: Throwable? = null, forceLogging: Boolean = false) {
         if (!isLoggingEnabled() && !forceLogging) return
         val modifiedTag = postfixWithTagName(tag)
-        val methodName = this.prefixWithMethodName(msg)
-        Log.w(modifiedTag, methodName, exception)
-        fireListeners(modifiedTag, methodName)
+        val prefixedMsg = prefixWithMethodName(msg)
+        Log.w(modifiedTag, prefixedMsg, exception)
+        fireListeners(modifiedTag, prefixedMsg)
     }
 
     fun error(tag: String = TAG, msg: String, exception: Throwable? = null, forceLogging: Boolean = false) {
         if (!isLoggingEnabled() && !forceLogging) return
         val modifiedTag = postfixWithTagName(tag)
-        val methodName = this.prefixWithMethodName(msg)
-        Log.e(modifiedTag, methodName, exception)
-        fireListeners(modifiedTag, methodName)
+        val prefixedMsg = prefixWithMethodName(msg)
+        Log.e(modifiedTag, prefixedMsg, exception)
+        fireListeners(modifiedTag, prefixedMsg)
     }
 
     @JvmStatic
@@ -100,18 +100,11 @@ internal object GarsavanLogger {
         // nested classes declared here still count as callers.
         val currentStackTrace = findMostRelevantStackTrace(stackTrace)
 
-        // Extract the info you want, For example, the class name and method name
         val className = currentStackTrace.className
-        val methodName = currentStackTrace.methodName
 
         // Class.forName may throw for the frame's class; prefixWithMethodName then logs the bare
         // message.
-        val rawClass = Class.forName(className)
-        val canonicalName = rawClass.canonicalName
-        val isAnonymousClass = rawClass.isAnonymousClass
-        val declaredMethods = rawClass.declaredMethods
-        val declaringClass = rawClass.declaringClass
-        val enclosingClass = rawClass.enclosingClass
+        Class.forName(className)
 
         var finalMethodName = currentStackTrace.methodName
         // Coroutine bodies run in invokeSuspend of a generated class, so the name comes from the
@@ -158,11 +151,10 @@ internal object GarsavanLogger {
         // Example: "Ads" logged from a com.garsavan class becomes "AdsGarsavan".
         return if (!tag.contains("Garsavan", true)) { // special case this one tag
             val stackTrace = getStackTraceElements()
-            val findMostRelevantStackTrace = findMostRelevantStackTrace(stackTrace)
-            val packageName = findMostRelevantStackTrace.className
+            val className = findMostRelevantStackTrace(stackTrace).className
 
             // only postfix for garsavan related library
-            if (packageName.startsWith("com.garsavan")) {
+            if (className.startsWith("com.garsavan")) {
                 tag + "Garsavan"
             } else tag
         } else tag
@@ -224,7 +216,7 @@ internal object GarsavanLogger {
         var isLogsPropertyEnabled: Boolean
     }
 
-    private class AdbImpl() : Adb {
+    private class AdbImpl : Adb {
         // LOGS ENABLED AUTOMATICALLY IF THE FOLLOWING PROPERTY IS SET ON THE DEVICE
         // adb shell setprop debug.garsavan.internal_logging true
         companion object {
