@@ -28,13 +28,9 @@ public data class GarsavanInitConfig(
      */
     internal val internalUserId: String by lazy {
         // Prefer the test user ID when one is set
-        DependencyContainer.testUserChecker.testUserId ?: run {
-            val retrievedUserId: String =
-                userId.ifEmpty {
-                    GarsavanLogger.warn(TAG, "Consumer supplied userId is empty. Creating our own stable unique ID")
-                    generateStableUniqueUserId(appId, DependencyContainer.uniqueIdGenerator, DependencyContainer.context)
-                }
-            retrievedUserId
+        DependencyContainer.testUserChecker.testUserId ?: userId.ifEmpty {
+            GarsavanLogger.warn(TAG, "Consumer supplied userId is empty. Creating our own stable unique ID")
+            generateStableUniqueUserId(appId, DependencyContainer.uniqueIdGenerator, DependencyContainer.context)
         }
     }
 

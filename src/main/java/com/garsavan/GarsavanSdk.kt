@@ -40,7 +40,7 @@ public object GarsavanSdk {
                 // An unset lateinit in the container surfaces as
                 // UninitializedPropertyAccessException, which is rethrown below with usage
                 // guidance.
-                adsInternal as GarsavanAds
+                adsInternal
             } catch (e: UninitializedPropertyAccessException) {
                 throw IllegalStateException(
                     "`GarsavanSdk.Ads` cannot be accessed before initialization. Please call `GarsavanSdk.initialize()` first.",
