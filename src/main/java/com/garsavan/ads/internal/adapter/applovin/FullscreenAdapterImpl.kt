@@ -355,21 +355,19 @@ internal class FullscreenAdapterImpl(
         }
 
         // With no ad to show, execution falls through to the failure flow below.
-        adToBeShown?.let { ad ->
-            ad.showAd(activity, placementId, customData).let { showFlow ->
-                // Reports whether a fullscreen ad is currently on screen
-                scope.launch {
-                    // The show flow is watched in `scope` apart from the caller's own collection.
-                    // The shared flag becomes true after the first `Success` and false after the
-                    // first `Hidden`.
-                    showFlow.firstOrNull { it is ShowEvent.Success }
-                    FullscreenAdapter.isAdShowingFlow.emit(true)
+        adToBeShown?.showAd(activity, placementId, customData)?.let { showFlow ->
+            // Reports whether a fullscreen ad is currently on screen
+            scope.launch {
+                // The show flow is watched in `scope` apart from the caller's own collection.
+                // The shared flag becomes true after the first `Success` and false after the
+                // first `Hidden`.
+                showFlow.firstOrNull { it is ShowEvent.Success }
+                FullscreenAdapter.isAdShowingFlow.emit(true)
 
-                    showFlow.firstOrNull { it is ShowEvent.Hidden }
-                    FullscreenAdapter.isAdShowingFlow.emit(false)
-                }
-                return showFlow
+                showFlow.firstOrNull { it is ShowEvent.Hidden }
+                FullscreenAdapter.isAdShowingFlow.emit(false)
             }
+            return showFlow
         }
 
         val errorMessage = "Show error: No loaded $adFormatType ad."
